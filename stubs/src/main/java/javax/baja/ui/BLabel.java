@@ -1,0 +1,17 @@
+// Stand-in for the framework's javax.baja.ui.BLabel (see README): a line of text.
+package javax.baja.ui;
+
+public class BLabel
+  extends BWidget
+{
+  public BLabel(String text)
+  {
+    this.text = text;
+  }
+
+  public String getText() { return text; }
+
+  protected void showOnConsole() { System.out.println(text); }
+
+  private final String text;
+}
