@@ -90,7 +90,6 @@ public final class BKnxStationConverterTool
           scOptions.save();
           // For example, "Site" is converted into "Site_Knx".
           String outputStationName = options.stationName + "_Knx";
-          copyStationAssets(options.stationName, outputStationName);
           convertStationFile(options.stationName, outputStationName);
           bFinished = true;
         }
@@ -132,6 +131,7 @@ public final class BKnxStationConverterTool
     // Exactly one network must be found. None or several fall through to the KNX check, and then
     // to the "nothing to convert" message.
     if (eibNetworkElem != null) {
+      copyStationAssets(inputStationName, outputStationName);
       FilePath eibOutputFilePath=
         new FilePath(TextUtil.replace(outputFilePath.getBody(), ".bog", "_eib.xml"));
       BIFile eibOutputIFile = BFileSystem.INSTANCE.makeFile(eibOutputFilePath);
