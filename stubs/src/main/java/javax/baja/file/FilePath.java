@@ -12,7 +12,5 @@ public final class FilePath
   /** The path as it was given. */
   public String getBody() { return body; }
 
-  public String toString() { return body; }
-
   private final String body;
 }

@@ -35,8 +35,6 @@ public final class BOrd
     return new ModuleFile(url);
   }
 
-  public String toString() { return ord; }
-
   /** A read-only file of a module. */
   private static final class ModuleFile
     extends BObject

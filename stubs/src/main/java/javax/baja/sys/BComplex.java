@@ -7,9 +7,10 @@ import java.util.Map;
 public class BComplex
   extends BObject
 {
+  /** The flags and facets are not used here. */
   protected static Property newProperty(int flags, Object defaultValue, Object facets)
   {
-    return new Property(flags, defaultValue);
+    return new Property(defaultValue);
   }
 
   public String getString(Property property)

@@ -3,15 +3,12 @@ package javax.baja.sys;
 
 public final class Property
 {
-  Property(int flags, Object defaultValue)
+  Property(Object defaultValue)
   {
-    this.flags = flags;
     this.defaultValue = defaultValue;
   }
 
-  public int getFlags() { return flags; }
   public Object getDefaultValue() { return defaultValue; }
 
-  private final int flags;
   private final Object defaultValue;
 }

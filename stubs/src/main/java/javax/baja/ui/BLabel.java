@@ -9,8 +9,6 @@ public class BLabel
     this.text = text;
   }
 
-  public String getText() { return text; }
-
   protected void showOnConsole() { System.out.println(text); }
 
   private final String text;

@@ -131,8 +131,7 @@ public class XElem
 
   private void write(XWriter out, String indent)
   {
-    String qname = ns == null || ns.prefix() == null || ns.prefix().isEmpty() ? name : ns.prefix() + ":" + name;
-    out.w(indent).w("<").w(qname);
+    out.w(indent).w("<").w(name);
     for (int i = 0; i < attrSize(); i++)
     {
       out.w(" ").w(attrName(i)).w("=\"").w(XWriter.safe(attrValue(i))).w("\"");
@@ -147,7 +146,7 @@ public class XElem
     {
       elem.write(out, indent + "  ");
     }
-    out.w(indent).w("</").w(qname).w(">\n");
+    out.w(indent).w("</").w(name).w(">\n");
   }
 
   private String name;
