@@ -23,6 +23,7 @@ import java.util.zip.ZipOutputStream;
 import javax.baja.ui.BWidgetApplication;
 import javax.baja.workbench.BWbShell;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
@@ -117,25 +118,28 @@ public class StationHome
   public static boolean zipped(File file)
     throws IOException
   {
-    byte[] bytes = Files.readAllBytes(file.toPath());
-    return bytes.length > 1 && bytes[0] == 'P' && bytes[1] == 'K';
+    return zipped(Files.readAllBytes(file.toPath()));
   }
+
+  private static boolean zipped(byte[] bytes) { return bytes.length > 1 && bytes[0] == 'P' && bytes[1] == 'K'; }
 
   /** The values of the XPaths in a written file, plain or zipped, separated by spaces. */
   public static String xp(File file, String... xpaths)
     throws Exception
   {
-    InputStream in = new ByteArrayInputStream(Files.readAllBytes(file.toPath()));
-    if (zipped(file))
+    byte[] bytes = Files.readAllBytes(file.toPath());
+    InputStream in = new ByteArrayInputStream(bytes);
+    if (zipped(bytes))
     {
       in = new ZipInputStream(in);
       ((ZipInputStream) in).getNextEntry();
     }
     Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+    XPath xPath = XPathFactory.newInstance().newXPath();
     StringJoiner values = new StringJoiner(" ");
     for (String xpath : xpaths)
     {
-      values.add(XPathFactory.newInstance().newXPath().evaluate(xpath, doc));
+      values.add(xPath.evaluate(xpath, doc));
     }
     return values.toString();
   }
