@@ -108,6 +108,14 @@ public class KnxStationConverterToolTest
     assertEquals("{on=%lexicon(knxnetIp:on)%;off=%lexicon(knxnetIp:off)%;}", xp(bog, "//p[@n='displayNames']/@v"));
     // The Demux first in the file carries the eib mapping, whatever its type.
     assertEquals("eib=eibnetIp 0", xp(bog, "//p[@n='Status']/@m", "count(//p[@n='Bytes']/@m)"));
+
+    // A link layer slot at its default is absent from the file; a later network still needs the
+    // basic mapping.
+    home.station("Other", data("eib_station.xml").replace("<p n=\"localIpAddress\" v=\"0@{127$2e0$2e0$2e1=0}\"/>", "")
+      .replace("<p n=\"Logic\"", "<p n=\"Other\" t=\"x:OtherNetwork\"><p t=\"basic:BasicPollScheduler\"/></p><p n=\"Logic\""), true);
+    assertTrue(home.run("Other\nok\n").contains("has been converted"));
+    assertEquals("basic=basic 1", xp(home.file("stations/Other_Knx/config.bog"), net + "/p[@n='pollScheduler']/@m",
+      "count(" + li + "//p[@n='ipAddress'][@v=''])"));
   }
 
   @Test

@@ -425,8 +425,12 @@ public final class BKnxStationConverterTool
 
       //Change BasicPollScheduler to KnxPollScheduler
       XElem pollSchedulerElem = findChildElement(eibNetworkElem, "p[@t='basic:BasicPollScheduler']");
-      pollSchedulerElem.removeAttr("m");
       pollSchedulerElem.setAttr("t", "knx:KnxPollScheduler");
+      // Its "basic" module mapping stays while another element of the station has a basic: type.
+      if (!hasTypePrefix(station, "basic:"))
+      {
+        pollSchedulerElem.removeAttr("m");
+      }
 
       //Replace EibnetIpLinkLayer with LocalInterfaces taken from the default station
       XElem linkLayerElem = findChildElement(eibNetworkElem, "p[@t='eib:EibnetIpLinkLayer']");
@@ -555,12 +559,13 @@ public final class BKnxStationConverterTool
   /**
    * Returns the tag of the selected ordinal from a DynamicEnum value of the form
    * "ordinal@{tag=ordinal,...}". For example, "1@{a=0,b=1}" gives "b". Tags are slot-escaped and
-   * come back unescaped. Returns "" when there is no "v" attribute, the range is not in braces, or
-   * no entry has the current ordinal. A value without '@', or with a non-numeric ordinal, throws.
+   * come back unescaped. Returns "" when the slot (at its default, so absent from the file) or its
+   * "v" attribute is missing, the range is not in braces, or no entry has the current ordinal. A
+   * value without '@', or with a non-numeric ordinal, throws.
    */
   private static String getTagFromDynamicEnum(XElem adapterIdElem)
   {
-    int attrIdx = adapterIdElem.attrIndex("v");
+    int attrIdx = adapterIdElem == null ? -1 : adapterIdElem.attrIndex("v");
     if (attrIdx >= 0)
     {
       String attrVal = adapterIdElem.attrValue(attrIdx);
@@ -1007,6 +1012,23 @@ public final class BKnxStationConverterTool
       }
     }
     return matches.trim();
+  }
+
+  /**
+   * Whether any element below topElem has a "t" attribute starting with the prefix, e.g. "basic:".
+   */
+  private static boolean hasTypePrefix(XElem topElem, String prefix)
+  {
+    XElem[] elems = topElem.elems();
+    for (int i = 0; i < elems.length; i++)
+    {
+      int attrIdx = elems[i].attrIndex("t");
+      if ((attrIdx >= 0 && elems[i].attrValue(attrIdx).startsWith(prefix)) || hasTypePrefix(elems[i], prefix))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static void writeStation(XElem stationElem, XWriter writer)

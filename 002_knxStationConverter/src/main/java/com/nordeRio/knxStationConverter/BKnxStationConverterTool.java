@@ -3,9 +3,12 @@ package com.nordeRio.knxStationConverter;
 import com.nordeRio.knxnetIp.addresses.BGroupAddress;
 import com.nordeRio.knxnetIp.wb.BImportEtsProjectFilePane;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import javax.baja.file.BFileSystem;
 import javax.baja.file.BIFile;
@@ -228,11 +231,11 @@ public final class BKnxStationConverterTool
    * Copies a directory tree, overwriting existing files and keeping attributes. Files.walk visits
    * a directory before its contents, so each target directory exists before files land in it. Any
    * file named exactly config.bog, at any depth, is skipped because it is written separately. A
-   * failing item is printed and skipped, and the walk continues.
+   * failing item stops the copy with an exception, so the conversion is not reported as done.
    */
   public static void copyFolder(Path source, Path dest) {
-    try {
-      Files.walk(source).forEach(sourceItem -> {
+    try (Stream<Path> sourceItems = Files.walk(source)) {
+      sourceItems.forEach(sourceItem -> {
         try {
           Path destPath = dest.resolve(source.relativize(sourceItem));
           if (Files.isDirectory(sourceItem)) {
@@ -246,12 +249,12 @@ public final class BKnxStationConverterTool
           }
         }
         catch (Exception e1) {
-          System.out.println("Error copying station file " + sourceItem + " : " + e1.getMessage());
+          throw new RuntimeException("Error copying station file " + sourceItem + " : " + e1.getMessage(), e1);
         }
       });
     }
-    catch (Exception e) {
-      System.out.println("Error copying station files " + e.getMessage());
+    catch (IOException e) {
+      throw new UncheckedIOException("Error copying station files " + e.getMessage(), e);
     }
   }
 
@@ -438,9 +441,12 @@ public final class BKnxStationConverterTool
       eibNetworkElem.removeContent(imDelayElem);
 
       XElem pollSchedulerElem = findChildElement(eibNetworkElem, "p[@t='basic:BasicPollScheduler']");
-      // The scheduler's own module declaration is dropped together with its "basic" type.
-      pollSchedulerElem.removeAttr("m");
       pollSchedulerElem.setAttr("t", "knx:KnxPollScheduler");
+      // The scheduler's "basic" module declaration is dropped with its type, unless another element
+      // of the station still has a basic: type.
+      if (!hasTypePrefix(station, "basic:")) {
+        pollSchedulerElem.removeAttr("m");
+      }
 
       XElem linkLayerElem = findChildElement(eibNetworkElem, "p[@t='eib:EibnetIpLinkLayer']");
       if (linkLayerElem != null) {
@@ -553,11 +559,12 @@ public final class BKnxStationConverterTool
   /**
    * Reads a DynamicEnum "v" value of the form "ordinal@{tag=ordinal,...}" and returns the
    * unescaped tag whose ordinal equals the leading one, so "1@{a=0,b=1}" returns "b". It returns
-   * "" when there is no "v", the range is not in braces, or no ordinal matches. A value without
-   * '@', or with a non-numeric ordinal, throws.
+   * "" when the slot (at its default, so absent from the file) or its "v" is missing, the range is
+   * not in braces, or no ordinal matches. A value without '@', or with a non-numeric ordinal,
+   * throws.
    */
   private static String getTagFromDynamicEnum(XElem adapterIdElem) {
-    int attrIdx = adapterIdElem.attrIndex("v");
+    int attrIdx = adapterIdElem == null ? -1 : adapterIdElem.attrIndex("v");
     if (attrIdx >= 0) {
       String attrVal = adapterIdElem.attrValue(attrIdx);
       String[] vParts = TextUtil.split(attrVal, '@');
@@ -917,6 +924,19 @@ public final class BKnxStationConverterTool
       }
     }
     return found.trim();
+  }
+
+  /**
+   * Whether any element below topElem has a "t" attribute starting with the prefix, e.g. "basic:".
+   */
+  private static boolean hasTypePrefix(XElem topElem, String prefix) {
+    for (XElem elem : topElem.elems()) {
+      int attrIdx = elem.attrIndex("t");
+      if ((attrIdx >= 0 && elem.attrValue(attrIdx).startsWith(prefix)) || hasTypePrefix(elem, prefix)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static void writeStation(XElem stationElem, XWriter writer) {
