@@ -627,11 +627,11 @@ public final class BKnxStationConverterTool
     device.removeContent(disconnectElem);
 
     //Change description to friendlyName
-    XElem descriptonElem = findChildElement(device, "p[@n='description']");
-    if (descriptonElem != null)
+    XElem descriptionElem = findChildElement(device, "p[@n='description']");
+    if (descriptionElem != null)
     {
       // Only the slot name changes; the existing value is kept.
-      descriptonElem.setAttr("n", "friendlyName");
+      descriptionElem.setAttr("n", "friendlyName");
     }
 
     //Remove workers

@@ -612,9 +612,9 @@ public final class BKnxStationConverterTool
     device.removeContent(connectElem);
     XElem disconnectElem = findChildElement(device, "a[@n='disconnect']");
     device.removeContent(disconnectElem);
-    XElem descriptonElem = findChildElement(device, "p[@n='description']");
-    if (descriptonElem != null) {
-      descriptonElem.setAttr("n", "friendlyName");
+    XElem descriptionElem = findChildElement(device, "p[@n='description']");
+    if (descriptionElem != null) {
+      descriptionElem.setAttr("n", "friendlyName");
     }
     XElem[] workerElems = findChildElements(device, "p[@t='eib:EibnetWorker']");
     for (XElem workerElem : workerElems) {
