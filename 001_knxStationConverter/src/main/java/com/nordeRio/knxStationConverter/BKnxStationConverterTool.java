@@ -563,12 +563,12 @@ public final class BKnxStationConverterTool
    * "v" attribute is missing, the range is not in braces, or no entry has the current ordinal. A
    * value without '@', or with a non-numeric ordinal, throws.
    */
-  private static String getTagFromDynamicEnum(XElem adapterIdElem)
+  private static String getTagFromDynamicEnum(XElem enumElem)
   {
-    int attrIdx = adapterIdElem == null ? -1 : adapterIdElem.attrIndex("v");
+    int attrIdx = enumElem == null ? -1 : enumElem.attrIndex("v");
     if (attrIdx >= 0)
     {
-      String attrVal = adapterIdElem.attrValue(attrIdx);
+      String attrVal = enumElem.attrValue(attrIdx);
       String[] vParts = TextUtil.split(attrVal, '@');
       int currentOrdinal = Integer.parseInt(vParts[0]);
       if (vParts[1].startsWith("{") && vParts[1].endsWith("}"))

@@ -563,10 +563,10 @@ public final class BKnxStationConverterTool
    * not in braces, or no ordinal matches. A value without '@', or with a non-numeric ordinal,
    * throws.
    */
-  private static String getTagFromDynamicEnum(XElem adapterIdElem) {
-    int attrIdx = adapterIdElem == null ? -1 : adapterIdElem.attrIndex("v");
+  private static String getTagFromDynamicEnum(XElem enumElem) {
+    int attrIdx = enumElem == null ? -1 : enumElem.attrIndex("v");
     if (attrIdx >= 0) {
-      String attrVal = adapterIdElem.attrValue(attrIdx);
+      String attrVal = enumElem.attrValue(attrIdx);
       String[] vParts = TextUtil.split(attrVal, '@');
       int currentOrdinal = Integer.parseInt(vParts[0]);
       if (vParts[1].startsWith("{") && vParts[1].endsWith("}")) {
