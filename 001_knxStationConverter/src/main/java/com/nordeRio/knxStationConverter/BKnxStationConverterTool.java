@@ -143,13 +143,13 @@ public final class BKnxStationConverterTool
 
       transformKnxStationToPropsVer29(station, defaultStation);
 
-      FilePath knxOutputFilePath1 = new FilePath(TextUtil.replace(outputFilePath.getBody(), ".bog", "_knx_29.xml"));
-      BIFile knxOutputIFile1 =
-          BFileSystem.INSTANCE.makeFile(knxOutputFilePath1);
-      XWriter knxWriter1 = new XWriter(knxOutputIFile1.getOutputStream());
-      knxWriter1.prolog();
-      writeStation(station, knxWriter1);
-      knxWriter1.close();
+      FilePath knx29OutputFilePath = new FilePath(TextUtil.replace(outputFilePath.getBody(), ".bog", "_knx_29.xml"));
+      BIFile knx29OutputIFile =
+          BFileSystem.INSTANCE.makeFile(knx29OutputFilePath);
+      XWriter knx29Writer = new XWriter(knx29OutputIFile.getOutputStream());
+      knx29Writer.prolog();
+      writeStation(station, knx29Writer);
+      knx29Writer.close();
 
       BIFile outputIFile = BFileSystem.INSTANCE.makeFile(outputFilePath);
       XWriter writer = new XWriter(outputIFile.getOutputStream());
