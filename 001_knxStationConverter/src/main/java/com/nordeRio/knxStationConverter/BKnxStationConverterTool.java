@@ -109,10 +109,9 @@ public final class BKnxStationConverterTool
       throws Exception
   {
     FilePath stationFilePath = new FilePath(STATIONS_HOME + "/" + inputStationName + "/config.bog");
-    FilePath importFilePath = stationFilePath;
     // Parsed once. Each transform changes this tree, so every snapshot below shows the state at
     // the moment it is written.
-    XElem station = XParser.make(BFileSystem.INSTANCE.pathToLocalFile(importFilePath)).parse();
+    XElem station = XParser.make(BFileSystem.INSTANCE.pathToLocalFile(stationFilePath)).parse();
 
     XElem defaultStation = XParser.make(((BIFile) DEFAULT_KNX_STATION_ORD.get()).getInputStream()).parse();
 

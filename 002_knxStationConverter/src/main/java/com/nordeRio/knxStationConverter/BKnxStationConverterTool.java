@@ -125,8 +125,7 @@ public final class BKnxStationConverterTool
     throws Exception {
 
     FilePath stationFilePath = new FilePath(STATIONS_HOME + "/" + inputStationName + "/config.bog");
-    FilePath importFilePath = stationFilePath;
-    XElem station = XParser.make(BFileSystem.INSTANCE.pathToLocalFile(importFilePath)).parse();
+    XElem station = XParser.make(BFileSystem.INSTANCE.pathToLocalFile(stationFilePath)).parse();
     XElem defaultStation = XParser.make(((BIFile)DEFAULT_KNX_STATION_ORD.get()).getInputStream()).parse();
     FilePath outputFilePath = new FilePath(STATIONS_HOME + "/" + outputStationName + "/config.bog");
     XElem eibNetworkElem =
