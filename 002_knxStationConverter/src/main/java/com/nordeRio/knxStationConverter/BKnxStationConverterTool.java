@@ -859,7 +859,7 @@ public final class BKnxStationConverterTool
     XElem[] searchElems = {topElem};
     Array<XElem> resultElems = new Array<XElem>(XElem.class);
     for (String xPathPart : xPathParts) {
-      if ((xPathPart == null) || (!xPathPart.isEmpty())) {
+      if (!xPathPart.isEmpty()) {
         resultElems.clear();
         for (XElem searchElem : searchElems) {
           resultElems.addAll(findChildElements(searchElem, xPathPart));
